@@ -120,8 +120,8 @@ public abstract class LogORMStandardImpl implements LogORM, InnerLogORM {
     }
 
     @Override
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int limit,
-                                         int offset) {
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int offset,
+                                         int limit) {
         try (LogORMCostMetric ignored = LogORMMetricService.getInstance().queryMetric(entityName)) {
             return executeWrapper(() -> query0(entityName, selectFields, filters, limit, offset),
                     false);
@@ -129,7 +129,7 @@ public abstract class LogORMStandardImpl implements LogORM, InnerLogORM {
     }
 
     @Override
-    public DataSet queryDataSet(String entityName, String selectFields, QFilter[] filters, int limit, int offset) {
+    public DataSet queryDataSet(String entityName, String selectFields, QFilter[] filters, int offset, int limit) {
         try (LogORMCostMetric ignored = LogORMMetricService.getInstance().queryMetric(entityName)) {
             return executeWrapper(() -> queryDataSet0(entityName, selectFields, filters, limit,
                     offset), false);

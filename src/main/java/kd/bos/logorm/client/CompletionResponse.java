@@ -1,0 +1,7 @@
+package kd.bos.logorm.client;
+
+/**
+ * Result of one storage call.
+ */
+public interface CompletionResponse {
+}
