@@ -42,10 +42,12 @@ public class DataSourceTest {
 
     private static final ElasticsearchStandIn ES2 = ElasticsearchStandIn.start(0);
 
+    private static final String ARCHIVE = ",\"esArchiveCluster\":[{\"key\":\"G1\",\"name\":\"old\",\"esCluster\":"
+            + cluster(ES2) + "}]";
+
     @Test
     public void mcConfigGivesEachAccountItsClusterOrFails() {
-        String archive = ",\"esArchiveCluster\":[{\"key\":\"G1\",\"name\":\"old\",\"esCluster\":" + cluster(ES2) + "}]";
-        String tenant = tenant(dataCenter("%T ", true, cluster(ES), archive));
+        String tenant = tenant(dataCenter("%T ", true, cluster(ES), ARCHIVE));
         ESConfig config = MCApi.create().get(tenant, "a1");
 
         assertEquals("n" + tenant, config.getSchema());
@@ -83,13 +85,12 @@ public class DataSourceTest {
 
     @Test
     public void archiveRouteReadsTheArchiveIndexesAndRefusesWrites() throws Exception {
-        String archive = ",\"esArchiveCluster\":[{\"key\":\"g1\",\"name\":\"old\",\"esCluster\":" + cluster(ES2) + "}]";
-        String tenant = tenant(dataCenter("%T", true, cluster(ES), archive));
+        String tenant = tenant(dataCenter("%T", true, cluster(ES), ARCHIVE));
         DynamicObjectType type = entity("archive_log");
         String index = "log-archive-n" + tenant + "-k1-t_log-202001";
         call(ES2, "PUT", "/" + index, "{\"mappings\":{\"properties\":{\"fuser\":{\"type\":\"keyword\"}}}}");
         call(ES2, "POST", "/_bulk", "{\"index\":{\"_index\":\"" + index + "\",\"_id\":\"1\"}}\n{\"fuser\":\"old\"}\n");
-        ArchiveRoute.set(new ArchiveRoute(Collections.singletonMap("log", "g1$k1")));
+        ArchiveRoute.set(new ArchiveRoute(Collections.singletonMap("log", "G1$k1")));
         try {
             LogORM orm = LogORM.create();
             assertEquals("old", orm.query("archive_log", "user", null, 0, 0).get(0).get("user"));

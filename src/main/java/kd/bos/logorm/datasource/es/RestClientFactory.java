@@ -185,9 +185,9 @@ public class RestClientFactory {
         int indexLg = archiveRouteKey.indexOf("$");
         String realArchiveKey = archiveRouteKey.substring(0, indexLg);
         String logicSuffix = archiveRouteKey.substring(indexLg + 1);
-        // The part before '$' must name an entry in the archive map. The suffix becomes part of
-        // the schema name.
-        ESConfig.ESCluster esCluster = archiveMap.get(realArchiveKey).getEsCluster();
+        // The part before '$' must name an entry in the archive map, whose keys are lower case.
+        // The suffix becomes part of the schema name.
+        ESConfig.ESCluster esCluster = archiveMap.get(realArchiveKey.toLowerCase()).getEsCluster();
 
         if (esCluster == null || esCluster.getUrls().isEmpty()) {
             throw new KDException(BosErrorCode.dataSource,
