@@ -61,13 +61,16 @@ public class LogORMElasticImpl extends LogORMStandardImpl {
             int offset) {
         EntityMetadataContext metadata = metadata(entityName);
         String[] fields = fields(selectFields);
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = metadata.getStoredProperty(fields[i]).getName();
+        }
         DynamicObjectCollection result = new DynamicObjectCollection(metadata.getDynamicObjectType());
         try (DataSet dataSet = queryDataSet0(entityName, selectFields, filters, limit, offset)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 DynamicObject object = new DynamicObject(metadata.getDynamicObjectType());
                 for (int i = 0; i < fields.length; i++) {
-                    object.set(metadata.getStoredProperty(fields[i]).getName(), row.get(i));
+                    object.set(fields[i], row.get(i));
                 }
                 result.add(object);
             }
