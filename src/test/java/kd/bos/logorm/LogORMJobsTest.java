@@ -22,6 +22,7 @@ import java.io.PrintStream;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -80,7 +81,7 @@ public class LogORMJobsTest {
     }
 
     @Test
-    public void updateNeedsThePrimaryKeyAndChangesOnlySetFields() {
+    public void updateNeedsThePrimaryKeyAndChangesOnlySetFields() throws Exception {
         tenant();
         DynamicObjectType type = entity("update_log");
         LogORM orm = LogORM.create();
@@ -94,6 +95,23 @@ public class LogORMJobsTest {
         assertEquals("a", row.get("user"));
         assertEquals(7, row.get("level"));
         assertEquals(BosErrorCode.logorm, code(() -> orm.update(singletonList(record(type, "b", 2)))));
+
+        // A slice dropped behind the index cache: the batch is resent as an update, so no row loses a field.
+        DynamicObject old = record(type, "o", 1);
+        old.set("opdate", new Date(0));
+        orm.insert(singletonList(old));
+        java.lang.reflect.Field indexes = ElasticsearchStandIn.class.getDeclaredField("indexes");
+        indexes.setAccessible(true);
+        synchronized (ES) {
+            assertNotNull(((Map<?, ?>) indexes.get(ES)).remove(index().replaceAll("\\d+$", String.format("%tY%<tm", new Date(0)))));
+        }
+        DynamicObject gone = new DynamicObject(type);
+        gone.set("id", old.get("id"));
+        gone.set("opdate", old.get("opdate"));
+        gone.set("level", 8);
+        change.set("level", 8);
+        assertEquals(1, orm.update(Arrays.asList(change, gone)));
+        assertEquals("a", orm.query("update_log", "user", new QFilter[] {new QFilter("id", "=", id)}, 0, 0).get(0).get("user"));
     }
 
     @Test
@@ -184,6 +202,7 @@ public class LogORMJobsTest {
         RequestContext context = new RequestContext();
 
         assertTrue(properties().path("fip").isMissingNode());
+        call(ES, "PUT", "/" + index() + "/_mapping", "{\"properties\":{\"geo\":{\"properties\":{\"lat\":{\"type\":\"double\"}}}}}");
         ElasticFieldUpdateManager.updateField("field_log", context, tenant, "a1",
                 context.getDataEntityMetaProvider().getEntityMetadata("field_log"));
         assertEquals("keyword", properties().path("fip").path("type").asText());

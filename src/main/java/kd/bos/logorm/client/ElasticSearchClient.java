@@ -103,7 +103,8 @@ public class ElasticSearchClient implements Client {
                 request.getColumns(),
                 request.getFieldSqlTypes(),
                 request.getPrimaryValueIndex(),
-                BatchSaveRequest.Operator.SAVE,
+                // An update stays an update, so rows already updated keep their other fields.
+                request.getOperator() == BatchSaveRequest.Operator.UPDATE ? BatchSaveRequest.Operator.UPDATE : BatchSaveRequest.Operator.SAVE,
                 request.getRows(),
                 request.getDirty(),
                 request.getOptDate()

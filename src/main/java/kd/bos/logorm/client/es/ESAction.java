@@ -111,9 +111,9 @@ public abstract class ESAction<T extends CompletionResponse> {
 			// none of them becomes a generic LogORM exception.
 			if (!rsp.isOk()) {
 				// An empty default lets the contains checks below run when the response carries no
-				// error object.
+				// error object, or one without a message.
 				String errorMsg = "";
-				if(rsp.getError() != null) {
+				if(rsp.getError() != null && rsp.getError().getMessage() != null) {
 					errorMsg = rsp.getError().getMessage();
 				}
 				log.error("RequestElasticError:" + errorMsg + "\n" + request.toString());

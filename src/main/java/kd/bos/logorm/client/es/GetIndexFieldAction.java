@@ -72,8 +72,8 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
             String fieldName = fieldNameIterator.next();
             JsonNode type = root.get(fieldName);
             // Only top-level properties are recorded, as type text plus name. Nested properties
-            // are not descended into.
-            response.add(type.get("type").asText(), fieldName);
+            // are not descended into; a property without a type is an object field.
+            response.add(type.path("type").asText("object"), fieldName);
         }
         return response;
 	}
