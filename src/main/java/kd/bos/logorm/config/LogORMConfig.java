@@ -25,11 +25,11 @@ public class LogORMConfig {
     }
 
     public static int getSocketTimeout() {
-        return Integer.getInteger("logorm.elastic.socketTimeout", 10000);
+        return Integer.getInteger("logorm.elastic.socketTimeout", 60000);
     }
 
     public static int getQueryTimeout() {
-        return Integer.getInteger("logorm.elastic.queryTimeout", 60000);
+        return Integer.getInteger("logorm.elastic.queryTimeout", 10000);
     }
 
     public static int getConnectionTimeout() {

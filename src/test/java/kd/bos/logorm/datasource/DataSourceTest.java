@@ -15,6 +15,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -81,6 +86,45 @@ public class DataSourceTest {
 
         assertTrue(call(ES2, "GET", "/" + index() + "/_mapping", null).has(index()));
         assertEquals(1, LogORM.create().count("move_log", null));
+    }
+
+    @Test
+    public void socketTimeoutEndsARequestThatGetsNoAnswer() throws Exception {
+        System.setProperty("logorm.elastic.socketTimeout", "300");
+        try (ServerSocket node = new ServerSocket(0)) {
+            // A node that answers GET / and nothing else.
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = node.accept();
+                        new Thread(() -> {
+                            try {
+                                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                                if (in.readLine().startsWith("GET / ")) {
+                                    String body = "{\"cluster_uuid\":\"u\",\"version\":{\"number\":\"7.17.29\"}}";
+                                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n"
+                                            + "Content-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+                                    socket.close();
+                                }
+                            } catch (IOException ignored) {
+                            }
+                        }).start();
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            tenant(dataCenter("%T", true, "{\"name\":\"s\",\"number\":\"es\",\"urls\":[{\"schema\":\"http\","
+                    + "\"ip\":\"127.0.0.1\",\"port\":" + node.getLocalPort() + "}]}", ""));
+            entity("silent_log");
+
+            long start = System.currentTimeMillis();
+            assertThrows(KDException.class, () -> LogORM.create().count("silent_log", null));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
+            System.clearProperty("logorm.elastic.socketTimeout");
+        }
     }
 
     @Test

@@ -117,8 +117,9 @@ public class MCApiZKImpl implements MCApi {
     checkAccountNumber();
     // Example: tenant "t1" and account "a1" give "t1#a1".
     String key = String.format("%s#%s", tenantId, accountId);
-    if (CACHE.containsKey(key)) {
-      return CACHE.get(key);
+    ESConfig cached = CACHE.get(key);
+    if (cached != null) {
+      return cached;
     }
     // check and register
     // 缓存是否有tenantId

@@ -185,8 +185,8 @@ public class ESConfig {
       } else {
         String clusterUUID = check0(urls.get(0));
         for (int i = 1; i < urls.size(); i++) {
-          // All addresses must report the same cluster_uuid as the first one.
-          if (!clusterUUID.equals(check0(urls.get(i)))) {
+          // All addresses must report the same cluster_uuid as the first one, which must have one.
+          if (clusterUUID == null || !clusterUUID.equals(check0(urls.get(i)))) {
             throw LogORMExceptionFactory.createWithContext("address list not belong to one cluster, please check es cluster.");
           }
         }
@@ -253,9 +253,9 @@ public class ESConfig {
       }
       builder.setRequestConfigCallback(
           rcc -> {
-            rcc.setConnectTimeout(LogORMConfig.getSocketTimeout());
-            rcc.setSocketTimeout(LogORMConfig.getQueryTimeout());
-            rcc.setConnectionRequestTimeout(LogORMConfig.getConnectionTimeout());
+            rcc.setConnectTimeout(LogORMConfig.getConnectionTimeout());
+            rcc.setSocketTimeout(LogORMConfig.getSocketTimeout());
+            rcc.setConnectionRequestTimeout(LogORMConfig.getQueryTimeout());
             return rcc;
           });
 

@@ -131,9 +131,9 @@ public class RestClientFactory {
         // Requests skip dedicated master nodes.
         builder.setNodeSelector(NodeSelector.SKIP_DEDICATED_MASTERS);
         builder.setRequestConfigCallback(rcc -> {
-            rcc.setConnectTimeout(LogORMConfig.getSocketTimeout());
-            rcc.setSocketTimeout(LogORMConfig.getQueryTimeout());
-            rcc.setConnectionRequestTimeout(LogORMConfig.getConnectionTimeout());
+            rcc.setConnectTimeout(LogORMConfig.getConnectionTimeout());
+            rcc.setSocketTimeout(LogORMConfig.getSocketTimeout());
+            rcc.setConnectionRequestTimeout(LogORMConfig.getQueryTimeout());
             return rcc;
         });
         // For example, schema "abc" becomes "log-abc", or "log-archive-abc-k1" when archived with
@@ -208,14 +208,14 @@ public class RestClientFactory {
     }
 
     public static void clearCache() {
-        // The data sources are copied out before the pools are cleared, so they can still be
-        // closed after later requests start building new ones.
+        // The data sources are copied out, and only those leave the pools and are closed; one
+        // cached meanwhile stays in its pool.
         Set<ESDataSource> destroy = new HashSet<>();
         destroy.addAll(POOL.values());
         destroy.addAll(ARCHIVE_POOL.values());
         IndexExistManager.clearIndexExistCache();
-        POOL.clear();
-        ARCHIVE_POOL.clear();
+        POOL.values().removeAll(destroy);
+        ARCHIVE_POOL.values().removeAll(destroy);
         IndexExistManager.clearIndexExistCache();
         // Closing runs on a background thread, so the caller does not wait for the clients to shut
         // down.
