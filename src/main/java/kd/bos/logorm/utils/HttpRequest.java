@@ -118,19 +118,19 @@ public class HttpRequest {
    * POST gives "POST".
    */
   public Request getESRequest() throws IOException {
-    final Request[] request = {new Request(requestType.name(), endpoint)};
+    final Request request = new Request(requestType.name(), endpoint);
     RequestOptions.Builder reqOpsBuilder = RequestOptions.DEFAULT.toBuilder();
     // Without headers the request keeps the client's default options.
     if (header != null) {
       header.forEach(reqOpsBuilder::addHeader);
-      request[0].setOptions(reqOpsBuilder);
+      request.setOptions(reqOpsBuilder);
     }
     if (params != null) {
-      params.forEach(request[0]::addParameter);
+      params.forEach(request::addParameter);
     }
     // The body is always sent as JSON; the contentType field is not read here.
-    request[0].setJsonEntity(data);
-    return request[0];
+    request.setJsonEntity(data);
+    return request;
   }
 
   @Override

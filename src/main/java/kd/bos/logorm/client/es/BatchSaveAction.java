@@ -18,7 +18,6 @@ import kd.bos.logorm.codec.CodecFactory;
 import kd.bos.logorm.datasource.es.ESDataSource;
 import kd.bos.logorm.exception.LogORMExceptionFactory;
 import kd.bos.logorm.exception.es.BatchSaveIndexNotFoundException;
-import kd.bos.logorm.impl.LogORMContext;
 import kd.bos.logorm.impl.LogORMContextAutoCloseable;
 import kd.bos.logorm.request.BatchSaveRequest;
 import kd.bos.logorm.request.RequestContext;
@@ -39,8 +38,7 @@ public class BatchSaveAction extends ESAction<BulkResponse> {
         // no refresh parameter is sent and the cluster's default applies.
         LogORMContextAutoCloseable closeable = LogORMContextAutoCloseable.get();
         if (closeable != null && closeable.getContext() != null) {
-            LogORMContext logORMContext = closeable.getContext();
-            this.refreshPolicy = logORMContext.getRefreshPolicy();
+            this.refreshPolicy = closeable.getContext().getRefreshPolicy();
         } else {
             this.refreshPolicy = null;
         }
@@ -94,8 +92,7 @@ public class BatchSaveAction extends ESAction<BulkResponse> {
             // create or index, they are absent from the document.
             for(int j = 0; j < fields.length; j++) {
                 if(dirty.get(j)) {
-                    Object v = row[j];
-                    body.put(fields[j], CodecFactory.getBySQLType(sqlTypes[j]).encode(v, calendar));
+                    body.put(fields[j], CodecFactory.getBySQLType(sqlTypes[j]).encode(row[j], calendar));
                 }
             }
             data.append(object2Json(head, false)).append('\n');

@@ -47,14 +47,12 @@ public class ESRowContainer implements RowContainer{
 	}
 	
 	protected ESQueryCompletionResponse fetch() {
-		CursorAction request = new CursorAction(context, ds, tenantId, accountId, cursorKey);
-		return request.execute();
+		return new CursorAction(context, ds, tenantId, accountId, cursorKey).execute();
 	}
 
 	@Override
 	public boolean hasNext() {
-		boolean hasNext = this.rows.hasNext();
-		if(hasNext) {
+		if(this.rows.hasNext()) {
 			return true;
 		}
 		// A null cursor key means the last page has been read.

@@ -200,8 +200,7 @@ public class MCApiZKImpl implements MCApi {
       }
 
       ESConfig config;
-      String schema = accountNumber;
-      schema = schema.toLowerCase(Locale.ENGLISH);
+      String schema = accountNumber.toLowerCase(Locale.ENGLISH);
       if (!enableElastic) {
         // Disabled accounts get a null cluster and a null archive map.
         config = new ESConfig(schema, null, null, tenantId, accountId, false);

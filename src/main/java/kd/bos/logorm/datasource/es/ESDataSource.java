@@ -229,8 +229,7 @@ public class ESDataSource  {
       }
 
       if (persistent.getAction() == null) {
-        ActionConfigDetail actionConfigDetail = new ActionConfigDetail();
-        persistent.setAction(actionConfigDetail);
+        persistent.setAction(new ActionConfigDetail());
       }
 
       persistent.getAction().disableAutoCreateIndex(prefix);
