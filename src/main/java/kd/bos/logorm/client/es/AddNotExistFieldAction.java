@@ -13,19 +13,19 @@ import kd.bos.logorm.utils.HttpRequest;
  * Adds field mappings to an existing index slice via PUT /{index}/_mapping.
  */
 public class AddNotExistFieldAction extends ESAction<CompletionResponse> {
-    private final String indexName;
+    private final String tableName;
     private final MappingPropertiesObject propertiesObject;
 
-    public AddNotExistFieldAction(RequestContext context, ESDataSource ds, String tenantId, String accountId, String indexName, MappingPropertiesObject mappingTypesObject) {
+    public AddNotExistFieldAction(RequestContext context, ESDataSource ds, String tenantId, String accountId, String tableName, MappingPropertiesObject propertiesObject) {
         super(context, ds, tenantId, accountId );
-        this.indexName = indexName;
-        this.propertiesObject = mappingTypesObject;
+        this.tableName = tableName;
+        this.propertiesObject = propertiesObject;
     }
 
     @Override
     protected HttpRequest build() {
         // Only today's slice for this index is updated. Older slices keep their current mapping.
-        String idxName = getIndexAllName(indexName, new Date());
+        String idxName = getIndexAllName(tableName, new Date());
 
         String uri = "/%s/_mapping";
         // ES 6 and older need include_type_name=false to accept the typeless mapping body.

@@ -108,11 +108,11 @@ public class ESRowContainer implements RowContainer{
 	}
 	
 	public static class CursorCloser implements AutoCloseable, DataSet.Listener {
-		private final ESRowContainer closer;
+		private final ESRowContainer container;
 		private final AtomicBoolean closed = new AtomicBoolean(false);
-		public CursorCloser(ESRowContainer closer) {
+		public CursorCloser(ESRowContainer container) {
 			super();
-			this.closer = closer;
+			this.container = container;
 		}
 		
 		@Override
@@ -120,8 +120,8 @@ public class ESRowContainer implements RowContainer{
 			// compareAndSet sends the close request at most once, even when close() and
 			// afterClosed() both run or run on different threads. Nothing is sent when no cursor
 			// is held.
-			if(closed.compareAndSet(false, true) && closer.cursorKey != null) {
-				CloseCursorAction action = new CloseCursorAction(closer.context, closer.ds, closer.tenantId, closer.accountId, closer.cursorKey);
+			if(closed.compareAndSet(false, true) && container.cursorKey != null) {
+				CloseCursorAction action = new CloseCursorAction(container.context, container.ds, container.tenantId, container.accountId, container.cursorKey);
 				try {
 					action.execute();
 				}catch (Exception e) {

@@ -19,18 +19,18 @@ import kd.bos.logorm.utils.ObjectMapperUtils;
  */
 public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
 	
-	private final String index;
+	private final String tableName;
 
-	protected GetIndexFieldAction(String index, final RequestContext context, final ESDataSource ds, final String tenantId,
+	protected GetIndexFieldAction(String tableName, final RequestContext context, final ESDataSource ds, final String tenantId,
 			final String accountId) {
 		super(context, ds, tenantId, accountId);
-		this.index = index;
+		this.tableName = tableName;
 	}
 
 	@Override
 	protected HttpRequest build() {
 		// The index name is resolved for the current date.
-		String idx = getIndexAllName(index, new Date());
+		String idx = getIndexAllName(tableName, new Date());
         String uri = "/%s";
         
         // Version 6 and older nest the mapping under the "_doc" type, and include_type_name keeps
@@ -52,9 +52,9 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
 		// becomes IndexNotFoundException, which FieldUpdateAction treats as "nothing to update".
 		if(!indexIterator.hasNext()) {
 		    if(getESVersion() <= 6) {
-		        throw LogORMExceptionFactory.createWithContext("Get index:%s field but not return %s.", getIndexAllName(index, new Date()), result);
+		        throw LogORMExceptionFactory.createWithContext("Get index:%s field but not return %s.", getIndexAllName(tableName, new Date()), result);
 		    }else {
-	            throw new IndexNotFoundException("no index[" + index + "] found");
+	            throw new IndexNotFoundException("no index[" + tableName + "] found");
 	        }
 		}
 		// Only the first index in the response is read. Any other indices matched by the name are
@@ -79,6 +79,6 @@ public class GetIndexFieldAction extends ESAction<GetIndexFieldResponse> {
 	}
 	
     public String getAllIndex() {
-        return getIndexAllName(index, new Date());
+        return getIndexAllName(tableName, new Date());
     }
 }
