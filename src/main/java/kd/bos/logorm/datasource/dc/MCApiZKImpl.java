@@ -134,15 +134,15 @@ public class MCApiZKImpl implements MCApi {
                 //remove cache
                 //查出CACH中keu以tenantId为前缀的key，删除
                 List<String> clearKey = new ArrayList<>(CACHE.size());
-                for (String key1 : CACHE.keySet()) {
+                for (String cacheKey : CACHE.keySet()) {
                   // The trailing '#' keeps a change to tenant "t1" from clearing keys of tenant
                   // "t10".
-                  if (key1 != null && key1.startsWith(k + '#')) {
-                    clearKey.add(key1);
+                  if (cacheKey != null && cacheKey.startsWith(k + '#')) {
+                    clearKey.add(cacheKey);
                   }
                 }
-                for (String key1 : clearKey) {
-                  CACHE.remove(key1);
+                for (String cacheKey : clearKey) {
+                  CACHE.remove(cacheKey);
                 }
 
                 // Cached clients are cleared as well, so they are rebuilt from the new settings.
@@ -221,8 +221,8 @@ public class MCApiZKImpl implements MCApi {
           for (Map<String, Object> item : archiveConfig) {
             String archiveKey = (String) item.get("key");
             String archiveName = (String) item.get("name");
-            Map<String, Object> archiveItemConfigList = (Map<String, Object>) item.get("esCluster");
-            ESConfig.ESCluster archiveCluster = parseConfig(archiveItemConfigList, check);
+            Map<String, Object> archiveItemConfig = (Map<String, Object>) item.get("esCluster");
+            ESConfig.ESCluster archiveCluster = parseConfig(archiveItemConfig, check);
             archiveInfo.put(
                 archiveKey.toLowerCase(), new ESConfig.ArchiveESInfo(archiveKey, archiveName, archiveCluster));
           }

@@ -143,11 +143,11 @@ public class ESDataSource  {
      */
     public void disableAutoCreateIndex(String prefix) {
       if (isAutoCreateIndex(prefix)) {
-        String prefix1 = "-" + prefix + "*";
+        String denyEntry = "-" + prefix + "*";
         String[] items = StringUtils.isEmpty(autoCreateIndex) ? new String[0] : autoCreateIndex.split(",");
         Set<String> newItems = new HashSet<>(items.length + 1);
         newItems.addAll(Arrays.asList(items));
-        newItems.add(prefix1);
+        newItems.add(denyEntry);
         newItems.remove(prefix + "*");
         newItems.remove("+" + prefix + "*");
         autoCreateIndex = String.join(",", newItems);

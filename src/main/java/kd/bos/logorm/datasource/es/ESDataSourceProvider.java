@@ -1,8 +1,8 @@
 package kd.bos.logorm.datasource.es;
 
 /**
- * Returns the data source for the given pair of ids.
+ * Returns the data source of the tenant and account.
  */
 public interface ESDataSourceProvider {
-  ESDataSource getDataSource(String ecId, String id);
+  ESDataSource getDataSource(String tenantId, String accountId);
 }

@@ -12,7 +12,7 @@ public class ESDataSourceProviderImpl implements ESDataSourceProvider {
    * Delegates to RestClientFactory; this singleton keeps no state of its own.
    */
   @Override
-  public ESDataSource getDataSource(String ecId, String id) {
-    return RestClientFactory.getClient(ecId, id);
+  public ESDataSource getDataSource(String tenantId, String accountId) {
+    return RestClientFactory.getClient(tenantId, accountId);
   }
 }

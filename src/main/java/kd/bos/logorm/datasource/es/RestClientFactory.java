@@ -96,7 +96,7 @@ public class RestClientFactory {
             logicArchiveKey) {
         cluster.check();
         String name = cluster.getUsername();
-        String np1 = cluster.getNp1();
+        String password = cluster.getNp1();
         HttpHost[] httpHosts = new HttpHost[cluster.getUrls().size()];
         for (int i = 0; i < cluster.getUrls().size(); i++) {
             httpHosts[i] = createHttpHost(cluster.getUrls().get(i));
@@ -119,7 +119,7 @@ public class RestClientFactory {
         if (name != null) {
             CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
             credentialsProvider.setCredentials(AuthScope.ANY,
-                    new UsernamePasswordCredentials(name, np1));
+                    new UsernamePasswordCredentials(name, password));
             builder.setHttpClientConfigCallback(rcc -> {
                 rcc.setDefaultCredentialsProvider(credentialsProvider);
                 rcc.setSSLContext(sslContext);
@@ -182,9 +182,9 @@ public class RestClientFactory {
         // The route key must have the form "<archiveKey>$<suffix>". For example, "g1$k1" gives
         // archive key "g1" and suffix "k1". Without a '$', indexOf returns -1 and substring
         // throws.
-        int indexLg = archiveRouteKey.indexOf("$");
-        String realArchiveKey = archiveRouteKey.substring(0, indexLg);
-        String logicSuffix = archiveRouteKey.substring(indexLg + 1);
+        int separatorIndex = archiveRouteKey.indexOf("$");
+        String realArchiveKey = archiveRouteKey.substring(0, separatorIndex);
+        String logicSuffix = archiveRouteKey.substring(separatorIndex + 1);
         // The part before '$' must name an entry in the archive map, whose keys are lower case.
         // The suffix becomes part of the schema name.
         ESConfig.ESCluster esCluster = archiveMap.get(realArchiveKey.toLowerCase()).getEsCluster();
