@@ -65,7 +65,7 @@ public class LogORMElasticImpl extends LogORMStandardImpl {
             fields[i] = metadata.getStoredProperty(fields[i]).getName();
         }
         DynamicObjectCollection result = new DynamicObjectCollection(metadata.getDynamicObjectType());
-        try (DataSet dataSet = queryDataSet0(entityName, selectFields, filters, limit, offset)) {
+        try (DataSet dataSet = query(entityName, fields, filters, offset, limit, false)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 DynamicObject object = new DynamicObject(metadata.getDynamicObjectType());
