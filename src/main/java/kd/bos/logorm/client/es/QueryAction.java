@@ -17,6 +17,7 @@ import java.util.StringJoiner;
 import kd.bos.algo.DataSet;
 import kd.bos.logorm.client.QueryCompletionResponse;
 import kd.bos.logorm.codec.Codec;
+import kd.bos.logorm.codec.CodecFactory;
 import kd.bos.logorm.codec.DataType;
 import kd.bos.logorm.config.LogORMConfig;
 import kd.bos.logorm.datasource.es.ESDataSource;
@@ -54,7 +55,7 @@ public class QueryAction extends ESAction<QueryCompletionResponse> {
             for (int i = 0; i < fields.length; i++) {
                 EntityProperty property = metadata.getStoredProperty(fields[i]);
                 sql.append(i == 0 ? "\"" : ",\"").append(property.getColumnName()).append('"');
-                codecs[i] = DataType.getByJdbcType(property.getSqlType()).getCodec();
+                codecs[i] = CodecFactory.getBySQLType(property.getSqlType());
             }
         }
         sql.append(" FROM \"").append(getIndexAllName(request.getTable(), null)).append('"');
